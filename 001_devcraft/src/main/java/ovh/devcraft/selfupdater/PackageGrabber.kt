@@ -27,7 +27,7 @@ import ovh.devcraft.selfupdater.crypto.SignVerify
  * Downloads packages
  */
 class PackageGrabber(
-    private val logger: SelfUpdaterLogger,
+    private val logger: NoopLogger,
 ) {
     private fun createHttpClientManifest() = HttpClient(OkHttp)
 

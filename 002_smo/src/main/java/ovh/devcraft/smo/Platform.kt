@@ -6,3 +6,5 @@ package ovh.devcraft.smo
 interface Platform {
     val name: String
 }
+
+expect fun getPlatform(): Platform
