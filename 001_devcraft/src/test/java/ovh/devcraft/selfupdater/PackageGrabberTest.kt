@@ -1,0 +1,73 @@
+package ovh.devcraft.selfupdater
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.security.PrivateKey
+import kotlin.io.path.createTempDirectory
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import ovh.devcraft.selfupdater.crypto.Keys
+import ovh.devcraft.selfupdater.crypto.signedManifest
+
+class PackageGrabberTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+    private val baseUrl = "http://127.0.0.1:${server.address.port}"
+    private val grabber = PackageGrabber(NoopLogger())
+    private val keys = Keys.generateEd25519KeyPair()
+    private val emitted = mutableListOf<UpdateManifest>()
+
+    @AfterTest
+    fun stopServer() = server.stop(0)
+
+    private fun serve(path: String, body: ByteArray) {
+        server.createContext(path) { exchange ->
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+    }
+
+    private fun checkManifest(version: String, signingKey: PrivateKey) {
+        val lines = listOf("version=$version", "linux=$baseUrl/package,sha256=aa")
+        serve("/manifest", signedManifest(lines, signingKey).toByteArray())
+        runBlocking {
+            grabber.checkForUpdateSignedManifest("$baseUrl/manifest", Keys.keyToBase64(keys.first)).toList(emitted)
+        }
+    }
+
+    @Test
+    fun `a manifest signed with the key handed in is emitted`() {
+        checkManifest("1.10.0", keys.second)
+        assertEquals(listOf("1.10.0"), emitted.map { it.version })
+    }
+
+    @Test
+    fun `a manifest signed with another key throws and emits nothing`() {
+        assertFailsWith<IllegalStateException> { checkManifest("1.0.0", Keys.generateEd25519KeyPair().second) }
+        assertTrue(emitted.isEmpty())
+    }
+
+    @Test
+    fun `a version not formatted as x_x_x throws`() {
+        assertFailsWith<IllegalArgumentException> { checkManifest("1.2", keys.second) }
+    }
+
+    @Test
+    fun `download writes the served bytes, reports them all and runs the completion block`() {
+        val body = ByteArray(100_000) { it.toByte() }
+        serve("/package", body)
+        val target = createTempDirectory().resolve("update/package.bin").toFile()
+        var completed = false
+        val progress = runBlocking {
+            grabber.downloadUpdateAndRun("$baseUrl/package", target.absolutePath) { completed = true }.toList()
+        }
+        assertContentEquals(body, target.readBytes())
+        assertEquals(DownloadProgress(body.size.toLong(), body.size.toLong(), 100), progress.last())
+        assertTrue(completed)
+    }
+}
