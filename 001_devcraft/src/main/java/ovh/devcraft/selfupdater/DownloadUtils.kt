@@ -7,6 +7,7 @@ import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.contentLength
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readBytes
 import java.io.File
@@ -51,8 +52,10 @@ object DownloadUtils {
     /**
      * Downloads a file from the specified URL and writes it to the given destination path.
      *
-     * This function retrieves the content length of the file from the server, reports download progress while writing data,
-     * and logs where the file was saved. If the download times out, it logs an error and cancels the flow.
+     * This function retrieves the content length of the file from the server, replaces any file at the destination,
+     * reports download progress while writing data (0 percent when the length is unknown), and logs where the file
+     * was saved. If the download times out, it logs an error and cancels the flow; an error status throws
+     * IllegalStateException and leaves the destination untouched.
      *
      * @param url The URL of the file to download.
      * @param destination The local file path where the downloaded file will be saved.
@@ -84,7 +87,9 @@ object DownloadUtils {
                 client.use { c ->
                     try {
                         c.prepareGet(finalUrl).execute { it: HttpResponse ->
+                            check(it.status.isSuccess()) { "Download failed with status ${it.status}" }
                             val contentLength = getContentLength(it)
+                            destinationFile.writeBytes(ByteArray(0))
 
                             val channel: ByteReadChannel = it.body()
                             while (!channel.isClosedForRead) {
@@ -94,7 +99,7 @@ object DownloadUtils {
                                     destinationFile.appendBytes(bytes)
 
                                     bytesWrittenTotal += bytes.size
-                                    val percentage = rint((bytesWrittenTotal * 100 / contentLength).toDouble())
+                                    val percentage = if (contentLength > 0L) rint((bytesWrittenTotal * 100 / contentLength).toDouble()) else 0.0
 
                                     send(DownloadProgress(contentLength, bytesWrittenTotal, percentage.toInt()))
                                 }

@@ -21,13 +21,15 @@ class PackageGrabberTest {
     private val grabber = PackageGrabber(NoopLogger())
     private val keys = Keys.generateEd25519KeyPair()
     private val emitted = mutableListOf<UpdateManifest>()
+    private val existing = createTempDirectory().resolve("package.bin").toFile().apply { writeBytes(byteArrayOf(9, 9)) }
 
     @AfterTest
     fun stopServer() = server.stop(0)
 
-    private fun serve(path: String, body: ByteArray) {
+    /** A [length] of 0 sends the body chunked, with no Content-Length header. */
+    private fun serve(path: String, body: ByteArray, status: Int = 200, length: Long = body.size.toLong()) {
         server.createContext(path) { exchange ->
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.sendResponseHeaders(status, length)
             exchange.responseBody.use { it.write(body) }
         }
     }
@@ -69,5 +71,22 @@ class PackageGrabberTest {
         assertContentEquals(body, target.readBytes())
         assertEquals(DownloadProgress(body.size.toLong(), body.size.toLong(), 100), progress.last())
         assertTrue(completed)
+    }
+
+    private fun downloadOverExisting() =
+        runBlocking { grabber.downloadUpdateAndRun("$baseUrl/package", existing.absolutePath) {}.toList() }
+
+    @Test
+    fun `download with no length header replaces an existing file and reports 0 percent`() {
+        serve("/package", byteArrayOf(1, 2, 3), length = 0)
+        assertEquals(DownloadProgress(0, 3, 0), downloadOverExisting().last())
+        assertContentEquals(byteArrayOf(1, 2, 3), existing.readBytes())
+    }
+
+    @Test
+    fun `download of an error status throws and keeps the existing file`() {
+        serve("/package", "not found".toByteArray(), status = 404)
+        assertFailsWith<IllegalStateException> { downloadOverExisting() }
+        assertContentEquals(byteArrayOf(9, 9), existing.readBytes())
     }
 }
