@@ -11,7 +11,6 @@ import io.ktor.http.isSuccess
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readBytes
 import java.io.File
-import java.lang.Math.rint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
@@ -86,12 +85,12 @@ object DownloadUtils {
 
                 client.use { c ->
                     try {
-                        c.prepareGet(finalUrl).execute { it: HttpResponse ->
-                            check(it.status.isSuccess()) { "Download failed with status ${it.status}" }
-                            val contentLength = getContentLength(it)
+                        c.prepareGet(finalUrl).execute { response ->
+                            check(response.status.isSuccess()) { "Download failed with status ${response.status}" }
+                            val contentLength = getContentLength(response)
                             destinationFile.writeBytes(ByteArray(0))
 
-                            val channel: ByteReadChannel = it.body()
+                            val channel: ByteReadChannel = response.body()
                             while (!channel.isClosedForRead) {
                                 val packet = channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong())
                                 while (!packet.endOfInput) {
@@ -99,9 +98,9 @@ object DownloadUtils {
                                     destinationFile.appendBytes(bytes)
 
                                     bytesWrittenTotal += bytes.size
-                                    val percentage = if (contentLength > 0L) rint((bytesWrittenTotal * 100 / contentLength).toDouble()) else 0.0
+                                    val percentage = if (contentLength > 0L) (bytesWrittenTotal * 100 / contentLength).toInt() else 0
 
-                                    send(DownloadProgress(contentLength, bytesWrittenTotal, percentage.toInt()))
+                                    send(DownloadProgress(contentLength, bytesWrittenTotal, percentage))
                                 }
                             }
 
