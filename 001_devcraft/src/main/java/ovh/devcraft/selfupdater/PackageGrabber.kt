@@ -11,9 +11,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStreamReader
 
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow

@@ -21,7 +21,7 @@ internal object SignVerify {
      *
      * @return SHA256 hash
      */
-    fun computeSHA256(inputStream: InputStream, bufferSize: Int = 8192): ByteArray {
+    fun computeSHA256(inputStream: InputStream, bufferSize: Int = DEFAULT_BUFFER_SIZE): ByteArray {
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(bufferSize)
         var bytesRead: Int
