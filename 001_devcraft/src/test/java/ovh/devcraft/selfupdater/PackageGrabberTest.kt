@@ -21,7 +21,7 @@ class PackageGrabberTest {
     private val grabber = PackageGrabber(NoopLogger())
     private val keys = Keys.generateEd25519KeyPair()
     private val emitted = mutableListOf<UpdateManifest>()
-    private val existing = createTempDirectory().resolve("package.bin").toFile().apply { writeBytes(byteArrayOf(9, 9)) }
+    private val existing by lazy { createTempDirectory().resolve("package.bin").toFile().apply { writeBytes(byteArrayOf(9, 9)) } }
 
     @AfterTest
     fun stopServer() = server.stop(0)
